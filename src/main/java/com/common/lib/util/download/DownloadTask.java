@@ -56,7 +56,7 @@ public class DownloadTask {
 
     public int threadCount = 0;
 
-    public int activeThreads = 0;
+    public volatile int activeThreads = 0;
 
     public long partSize = 0;
 
@@ -344,7 +344,8 @@ public class DownloadTask {
                     e.printStackTrace();
                 }
                 state = 2;
-                showNotification("已下载", noticeTitle, "100%，" + formatSize(totalLength)+"/"+formatSize(totalLength), iconSource, mIntent);
+                if(showNotification)
+                    showNotification("已下载", noticeTitle, "100%，" + formatSize(totalLength)+"/"+formatSize(totalLength), iconSource, mIntent);
                 stopped = true;
                 config.runningCount--;
                 installApk();
@@ -368,7 +369,7 @@ public class DownloadTask {
 
     public void downloadPart()
     {
-        activeThreads++;
+        synchronized(this){activeThreads++;}
         new Thread()
         {
             public void run()
@@ -410,7 +411,7 @@ public class DownloadTask {
                     localDownloaded = localFile.length();
                     if(localDownloaded >= (localEndPos - localStartPos + 1))
                     {
-                        activeThreads--;
+                        synchronized(DownloadTask.this){activeThreads--;}
                         return;
                     }
                     HttpURLConnection localURLConnection = null;
@@ -542,7 +543,7 @@ public class DownloadTask {
                         e.printStackTrace();
                     }
                 }
-                activeThreads--;
+                synchronized(DownloadTask.this){activeThreads--;}
             }
         }.start();
     }
