@@ -168,14 +168,14 @@ public class DownloadTaskTest {
         assertFalse(new File(dir + "data.bin").exists());
         // 30001 bytes in 3 parts: 0-10000, 10001-20000, 20001-30000
         long[] starts = {0, 10001, 20001};
+        long[] ends = {10000, 20000, 30000};
         Set<String> expected = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             File part = new File(config.tempDir + "tmp_data.bin" + config.partSuffix + i);
             assertTrue(part.exists());
             long next = starts[i] + part.length();
-            long end = i == 2 ? 30000 : starts[i + 1] - 1;
-            if (next <= end) {
-                expected.add("bytes=" + next + "-" + end);
+            if (next <= ends[i]) {
+                expected.add("bytes=" + next + "-" + ends[i]);
             }
         }
         assertFalse(expected.isEmpty());
