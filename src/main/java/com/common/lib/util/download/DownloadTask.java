@@ -174,6 +174,12 @@ public class DownloadTask {
         stopped = true;
         config.runningCount--;
     }
+    private void failPart()
+    {
+        state = -1;
+        stopped = true;
+        synchronized(this){activeThreads--;}
+    }
     private void installApk()
     {
         File downloadFile = new File(filePath);
@@ -279,7 +285,7 @@ public class DownloadTask {
                 }
                 if(stopped)
                 {
-                    finish(3);
+                    finish(state == -1 ? -1 : 3);
                     return;
                 }
 
@@ -442,7 +448,7 @@ public class DownloadTask {
                         }
                         if(localLen == -1)
                         {
-                            finish(-1);
+                            failPart();
                             return;
                         }
                         localInputStream = localURLConnection.getInputStream();
@@ -451,7 +457,7 @@ public class DownloadTask {
                     }catch (IOException e)
                     {
                         e.printStackTrace();
-                        finish(-1);
+                        failPart();
                         return;
                     }
                 }else
@@ -484,7 +490,7 @@ public class DownloadTask {
                         }
                         if(localLen == -1)
                         {
-                            finish(-1);
+                            failPart();
                             return;
                         }
                         localInputStream = localURLConnection.getInputStream();
@@ -493,7 +499,7 @@ public class DownloadTask {
                     }catch (IOException e)
                     {
                         e.printStackTrace();
-                        finish(-1);
+                        failPart();
                         return;
                     }
                 }
@@ -510,7 +516,8 @@ public class DownloadTask {
                 }catch (IOException e)
                 {
                     e.printStackTrace();
-                    return;
+                    state = -1;
+                    stopped = true;
                 }
                 if (localInputStream != null)
                 {

@@ -19,10 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +77,8 @@ public class DownloadTaskTest {
     }
 
     // answers "Range: bytes=a-b" with 206 and those bytes, anything else with 200 and the whole body;
-    // under /slow/ a range comes in pieces with a pause, under /chunked/ with no Content-Length
+    // under /slow/ a range comes in pieces with a pause, under /chunked/ with no Content-Length,
+    // under /chunked-parts/ only a range comes with none
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -84,7 +90,7 @@ public class DownloadTaskTest {
             from = Integer.parseInt(ends[0]);
             to = Integer.parseInt(ends[1]);
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, path.startsWith("/chunked/") ? 0 : to - from + 1);
+        exchange.sendResponseHeaders(range == null ? 200 : 206, path.startsWith("/chunked/") || range != null && path.startsWith("/chunked-parts/") ? 0 : to - from + 1);
         try (OutputStream out = exchange.getResponseBody()) {
             for (int at = from; at <= to; at += 500) {
                 out.write(body, at, Math.min(500, to - at + 1));
@@ -195,6 +201,43 @@ public class DownloadTaskTest {
         task.start2();
         awaitEnd();
         assertEquals(-1, task.state);
+
+        // each part fails, and the task ends once, when no part thread is left
+        task = task("/chunked-parts/", "data.bin", false);
+        task.start2();
+        awaitEnd();
+        assertEquals(-1, task.state);
+        assertEquals(0, task.activeThreads);
+    }
+
+    @Test
+    public void failsWhenAPartBreaksOff() throws Exception {
+        // answers each request with the whole length and 100 bytes, then resets the connection
+        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try (Socket socket = listener.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                        out.write(body, 0, 100);
+                        out.flush();
+                        Thread.sleep(300);
+                        socket.setSoLinger(true, 0);
+                    } catch (Exception e) {
+                        // the next connection, or the end once the listener is closed
+                    }
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + listener.getLocalPort() + "/data.bin";
+            DownloadTask task = new DownloadTask(config, 1, url, dir, "data.bin", "tmp_data.bin", null, "data.bin", null, false);
+            task.start2();
+            awaitEnd();
+            assertEquals(-1, task.state);
+            assertFalse(new File(dir + "data.bin").exists());
+        }
     }
 
     @Test
