@@ -332,12 +332,20 @@ public class DownloadTask {
                                 fout.write(data, 0, n);
                             }
                             bis.close();
-                        }catch(FileNotFoundException e)
-                        {
-                            e.printStackTrace();
                         }catch(IOException e)
                         {
                             e.printStackTrace();
+                            try
+                            {
+                                fout.close();
+                                if(bis != null)
+                                    bis.close();
+                            }catch(IOException ce)
+                            {
+                                ce.printStackTrace();
+                            }
+                            finish(-1);
+                            return;
                         }
                         fpart.delete();
                     }
