@@ -226,6 +226,7 @@ public class DownloadTask {
                             }
                         }
                     }
+                    localURLConnection.disconnect();
                     if(fileLen == -1)
                     {
                         finish(-1);
