@@ -26,7 +26,7 @@ import java.text.DecimalFormat;
 import java.util.Date;
 
 public class DownloadTask {
-    public com.common.lib.util.download.DownloadConfig config = null;
+    public DownloadConfig config = null;
 
     public int taskId = 0;
 
@@ -73,7 +73,7 @@ public class DownloadTask {
     public String noticeTitle = null;
 
     private DecimalFormat sizeFormat = new DecimalFormat("0.0");
-    public DownloadTask(com.common.lib.util.download.DownloadConfig config,int taskId,String strURL,String dirPath,String fileName,String tempName,Object icon,String title,Object iconSource,boolean showNotification) throws MalformedURLException {
+    public DownloadTask(DownloadConfig config,int taskId,String strURL,String dirPath,String fileName,String tempName,Object icon,String title,Object iconSource,boolean showNotification) throws MalformedURLException {
         this.config = config;
         this.taskId = taskId;
         this.tempName = tempName;
