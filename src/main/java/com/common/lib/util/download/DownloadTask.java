@@ -160,7 +160,7 @@ public class DownloadTask {
                 if(iconSource instanceof Bitmap)
                     notification.contentView.setImageViewBitmap(idx, (Bitmap)iconSource);
                 else if(iconSource instanceof Integer)
-                    notification.contentView.setImageViewResource(idx, Integer.parseInt(String.valueOf(iconSource)));
+                    notification.contentView.setImageViewResource(idx, (Integer)iconSource);
                 else
                     notification.contentView.setImageViewResource(idx, R.mipmap.img_iapp);
             }
@@ -252,7 +252,7 @@ public class DownloadTask {
                         finish(2);
                         downloadedBytes = totalLength;
                         if(showNotification)
-                            showNotification("已下载", noticeTitle, "100%，" + formatSize((double) totalLength) + "/" + formatSize((double) totalLength), iconSource, mIntent);
+                            showNotification("已下载", noticeTitle, "100%，" + formatSize(totalLength) + "/" + formatSize(totalLength), iconSource, mIntent);
                         installApk();
                         return;
                     }
@@ -292,7 +292,7 @@ public class DownloadTask {
 
                 downloadedBytes = totalLength;
                 if(showNotification)
-                    showNotification("正在下载", noticeTitle, 99+"%，" + formatSize(downloadedBytes)+"/"+formatSize(totalLength), iconSource, mIntent);
+                    showNotification("正在下载", noticeTitle, "99%，" + formatSize(downloadedBytes)+"/"+formatSize(totalLength), iconSource, mIntent);
                 File baseFile = new File(config.tempDir + tempName + config.partSuffix + "0");
                 baseFile.renameTo(downloadFile);
                 try
