@@ -140,29 +140,29 @@ public class DownloadTask {
                 e.printStackTrace();
             }
         }
-        int idx = -1;
+        int iconViewId = -1;
         if(localField != null)
         {
             localField.setAccessible(true);
 
             try {
-                idx = localField.getInt(null);
+                iconViewId = localField.getInt(null);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         }
-        if(idx != -1)
+        if(iconViewId != -1)
         {
             if(notification.contentView != null && iconSource != null)
             {
                 if(iconSource instanceof Bitmap)
-                    notification.contentView.setImageViewBitmap(idx, (Bitmap)iconSource);
+                    notification.contentView.setImageViewBitmap(iconViewId, (Bitmap)iconSource);
                 else if(iconSource instanceof Integer)
-                    notification.contentView.setImageViewResource(idx, (Integer)iconSource);
+                    notification.contentView.setImageViewResource(iconViewId, (Integer)iconSource);
                 else
-                    notification.contentView.setImageViewResource(idx, R.mipmap.img_iapp);
+                    notification.contentView.setImageViewResource(iconViewId, R.mipmap.img_iapp);
             }
         }
 
